@@ -220,7 +220,6 @@ abstract class WeatherTourButton(
 
     protected var isFlipping: Boolean = false
         set(value) {
-            field = value
             findViewById<ViewFlipper>(R.id.flipper).apply {
                 if (isFlipping != value) {
                     if (value) {
@@ -230,6 +229,7 @@ abstract class WeatherTourButton(
                     }
                 }
             }
+            field = value
         }
 
     var temperature = 0

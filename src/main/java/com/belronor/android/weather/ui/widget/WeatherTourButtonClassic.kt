@@ -221,9 +221,9 @@ class WeatherTourButtonClassic(
 
         if (buttonPreferences.getShowHint()) {
             findViewById<TextHint>(R.id.buttonHint).apply {
-                // Places the hint just below the button frame. The frame height is 0 if it has not
-                // been laid out yet.
-                translationY = findViewById<FrameLayout>(R.id.buttonFrame).height.toFloat()
+                // Places the hint just below the button frame, looked up on the button and not in
+                // the hint. The frame height is 0 if it has not been laid out yet.
+                translationY = this@WeatherTourButtonClassic.findViewById<FrameLayout>(R.id.buttonFrame).height.toFloat()
             }
 
             findViewById<TextHint>(R.id.buttonHint).showWithAnimation()

@@ -41,36 +41,34 @@ class WeatherTourButtonScroll(context: Context,
     private var initialAnimator: Animator? = null
     private var isClickedOnButton = false
 
-    override fun isActive(): Boolean {
-        return super.isActive()
-    }
+    override var isActive: Boolean
+        get() = super.isActive
+        set(value) {
+            super.isActive = value
 
-    override fun setActive(value: Boolean) {
-        super.setActive(value)
+            val frame = findViewById<FrameLayout>(R.id.buttonFrame)
+            val params = findViewById<FrameLayout>(R.id.buttonFrame).layoutParams as FrameLayout.LayoutParams
+            params.gravity = Gravity.BOTTOM
+            frame.layoutParams = params
+        }
 
-        val frame = findViewById<FrameLayout>(R.id.buttonFrame)
-        val params = findViewById<FrameLayout>(R.id.buttonFrame).layoutParams as FrameLayout.LayoutParams
-        params.gravity = Gravity.BOTTOM
-        frame.layoutParams = params
-    }
+    override val layoutId
+        get() = R.layout.weather_tour_button_view_scroll
 
-    override fun getLayoutId() = R.layout.weather_tour_button_view_scroll
-
-    override fun getShouldPlayInitialAnimation(): Boolean {
-        return buttonPreferences.animateButtonOnColdOrWarmStart
-    }
+    override val shouldPlayInitialAnimation: Boolean
+        get() = buttonPreferences.animateButtonOnColdOrWarmStart
 
     override fun playInitialAnimation() {
         prepareForInitialAnimation()
 
-        setInitialAnimationPlaying(true)
+        isInitialAnimationPlaying = true
         initialAnimator?.start()
     }
 
     override fun onStartLifecycleEvent() {
         super.onStartLifecycleEvent()
         if (wings.wingsVisible) {
-            setActive(true)
+            isActive = true
         }
     }
 
@@ -80,7 +78,7 @@ class WeatherTourButtonScroll(context: Context,
         // tour closes after it has been opened.
         if (isClickedOnButton) {
             wings.hideWings()
-            setActive(false)
+            isActive = false
             isClickedOnButton = false
         }
     }
@@ -118,7 +116,7 @@ class WeatherTourButtonScroll(context: Context,
         // Without the active state or wings there is no drop-in animation: the button is placed at
         // rest and initialAnimator is cleared so playInitialAnimation starts nothing.
         if (buttonPreferences.isButtonStateActive || shouldShowWings) {
-            setActive(buttonPreferences.isButtonStateActive || shouldShowWings)
+            isActive = buttonPreferences.isButtonStateActive || shouldShowWings
 
             buttonFrame.translationY = dimen(R.dimen.weather_tour_button_scroll_initial_translation_y)
 
@@ -187,10 +185,10 @@ class WeatherTourButtonScroll(context: Context,
     private fun setViewsToFinalStepOfAnimation(showWings: Boolean, showWingsWithAnimation: Boolean) {
         updateZ(1000f)
 
-        setInitialAnimationPlaying(false)
-        setFlipping(true)
+        isInitialAnimationPlaying = false
+        isFlipping = true
         buttonFrame.translationY = 0f
-        // Clearing this flag makes getShouldPlayInitialAnimation false, so the intro plays once
+        // Clearing this flag makes shouldPlayInitialAnimation false, so the intro plays once
         // until the preference is set again.
         buttonPreferences.animateButtonOnColdOrWarmStart = false
 

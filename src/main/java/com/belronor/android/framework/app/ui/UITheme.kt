@@ -1,0 +1,6 @@
+package com.belronor.android.framework.app.ui
+
+enum class UITheme {
+    CLASSIC,
+    CAROUSEL
+}
