@@ -34,7 +34,7 @@ class Launch {
             .putExtra("uiTheme", System.getProperty("uiTheme", "CLASSIC"))
             .putExtra("temperature", Integer.getInteger("temperature", 21))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
         val screen = activity.window.decorView
         print(screen, "")

@@ -220,6 +220,7 @@ abstract class WeatherTourButton(
 
     protected var isFlipping: Boolean = false
         set(value) {
+            field = value
             findViewById<ViewFlipper>(R.id.flipper).apply {
                 if (isFlipping != value) {
                     if (value) {
@@ -229,7 +230,6 @@ abstract class WeatherTourButton(
                     }
                 }
             }
-            field = value
         }
 
     var temperature = 0
