@@ -199,18 +199,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun cancelPutsEitherStyleInItsFinalStateAtOnce() {
+    fun stopCancelsEitherStyleIntoItsFinalStateAtOnce() {
         ShadowChoreographer.setPaused(true)
         val classic = start(UITheme.CLASSIC)
         idle(1000)
-        classic.button.cancelAnimations()
+        classic.pause().stop()
         assertEquals(0f, classic.view<View>(R.id.buttonFrame).translationY)
         assertEquals(View.VISIBLE, classic.view<View>(R.id.buttonHint).visibility)
         assertFalse(preferences.animateButtonOnColdOrWarmStart)
 
         val carousel = start(UITheme.CAROUSEL)
         idle(1000)
-        carousel.button.cancelAnimations()
+        carousel.pause().stop()
         assertEquals(0f, carousel.view<View>(R.id.buttonFrame).translationY)
         assertEquals(1f, carousel.view<View>(R.id.wings).scaleX)
         assertTrue(carousel.view<WeatherTourButtonWings>(R.id.wings).wingsVisible)
