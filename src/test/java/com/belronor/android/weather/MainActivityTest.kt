@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.PopupWindow
 import android.widget.ViewFlipper
 
 import java.time.Duration
@@ -85,12 +87,12 @@ class MainActivityTest {
         idle(400)
     }
 
-    private fun drag(controller: ActivityController<MainActivity>, toX: Float) {
+    private fun drag(controller: ActivityController<MainActivity>, toX: Float, end: Int = MotionEvent.ACTION_UP) {
         val downTime = SystemClock.uptimeMillis()
         touch(controller, MotionEvent.ACTION_DOWN, buttonCenterX(controller), downTime)
         idle(1000)
         touch(controller, MotionEvent.ACTION_MOVE, toX, downTime)
-        touch(controller, MotionEvent.ACTION_UP, toX, downTime)
+        touch(controller, end, toX, downTime)
         idle(1000)
     }
 
@@ -288,6 +290,22 @@ class MainActivityTest {
 
         tap(controller, buttonCenterX(controller))
         assertEquals(app.getString(R.string.weather_tour_opened), ShadowToast.getTextOfLatestToast())
+
+        // In a window away from the screen's origin, a tap is tested on the screen too.
+        val activity = controller.get()
+        val popupContent = FrameLayout(activity)
+        val popupButton = WeatherTourButtonScroll(activity, popupContent).apply { listener = controller.button.listener }
+        popupContent.addView(popupButton)
+        PopupWindow(popupContent, 320, 72).showAtLocation(activity.window.decorView, Gravity.TOP or Gravity.START, 0, 300)
+        idle(10)
+        ShadowToast.reset()
+        val frame = popupButton.findViewById<View>(R.id.buttonFrame)
+        val onScreen = IntArray(2).also { frame.getLocationOnScreen(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            popupButton.findViewById<View>(R.id.clickableOverlay).dispatchTouchEvent(MotionEvent.obtain(
+                0, 0, action, onScreen[0] + frame.width / 2f, onScreen[1] + frame.height / 2f, 0))
+        }
+        assertEquals(app.getString(R.string.weather_tour_opened), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -309,6 +327,11 @@ class MainActivityTest {
 
         drag(controller, 10f)
         assertEquals(0f, start(UITheme.CAROUSEL).view<View>(R.id.buttonFrame).x)
+
+        // A drag that its parent takes over ends too: the next tap opens the tour.
+        drag(controller, 150f, MotionEvent.ACTION_CANCEL)
+        tap(controller, buttonCenterX(controller))
+        assertEquals(app.getString(R.string.weather_tour_opened), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -166,6 +166,9 @@ class WeatherTourButtonClassic(
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
+                    // Android ends a cancelled set too: dropping the listeners keeps the end
+                    // listener below from applying the final state a second time.
+                    animation?.removeAllListeners()
                     setViewsToFinalStepOfAnimations()
                 }
 

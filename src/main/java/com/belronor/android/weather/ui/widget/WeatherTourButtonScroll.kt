@@ -148,8 +148,10 @@ class WeatherTourButtonScroll(context: Context,
                     }
 
                     // A cancelled animation still puts the views in their final state, but any
-                    // wings are shown without animation.
+                    // wings are shown without animation. Android ends a cancelled animation too,
+                    // so the listeners are dropped first and the end listener below does not run.
                     override fun onAnimationCancel(animation: Animator?) {
+                        animation?.removeAllListeners()
                         setViewsToFinalStepOfAnimation(shouldShowWings, false)
                     }
 
@@ -357,9 +359,10 @@ class WeatherTourButtonScroll(context: Context,
                                 getViewXBasedOnFingerPosition(event)
                         true
                     }
-                    MotionEvent.ACTION_UP -> {
-                        // On release the button snaps to a point, the matching position index is
-                        // saved, and the button animates there before dragging ends.
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                        // On release, or when the parent takes the gesture over, the button snaps
+                        // to a point, the matching position index is saved, and the button animates
+                        // there before dragging ends.
                         val buttonPointX = getPointXToSnap()
                         buttonPreferences.buttonPosition = getButtonPositionBasedOnPointX(buttonPointX)
                         translateViewToPointX(findViewById<FrameLayout>(R.id.buttonFrame), buttonPointX)
