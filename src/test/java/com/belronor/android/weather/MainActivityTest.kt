@@ -68,31 +68,31 @@ class MainActivityTest {
 
     private val vibrator get() = shadowOf(app.getSystemService(Vibrator::class.java))
 
-    private fun touch(controller: ActivityController<MainActivity>, action: Int, x: Float, downTime: Long) {
-        val frame = controller.view<View>(R.id.buttonFrame)
+    private fun touch(button: View, action: Int, x: Float, downTime: Long) {
+        val frame = button.findViewById<View>(R.id.buttonFrame)
         val y = IntArray(2).also { frame.getLocationOnScreen(it) }[1] + frame.height / 2f
-        controller.view<View>(R.id.clickableOverlay)
+        button.findViewById<View>(R.id.clickableOverlay)
             .dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0))
     }
 
-    private fun buttonCenterX(controller: ActivityController<MainActivity>): Float {
-        val frame = controller.view<View>(R.id.buttonFrame)
+    private fun buttonCenterX(button: View): Float {
+        val frame = button.findViewById<View>(R.id.buttonFrame)
         return IntArray(2).also { frame.getLocationOnScreen(it) }[0] + frame.width / 2f
     }
 
-    private fun tap(controller: ActivityController<MainActivity>, x: Float) {
+    private fun tap(button: View, x: Float) {
         val downTime = SystemClock.uptimeMillis()
-        touch(controller, MotionEvent.ACTION_DOWN, x, downTime)
-        touch(controller, MotionEvent.ACTION_UP, x, downTime)
+        touch(button, MotionEvent.ACTION_DOWN, x, downTime)
+        touch(button, MotionEvent.ACTION_UP, x, downTime)
         idle(400)
     }
 
     private fun drag(controller: ActivityController<MainActivity>, toX: Float, end: Int = MotionEvent.ACTION_UP) {
         val downTime = SystemClock.uptimeMillis()
-        touch(controller, MotionEvent.ACTION_DOWN, buttonCenterX(controller), downTime)
+        touch(controller.button, MotionEvent.ACTION_DOWN, buttonCenterX(controller.button), downTime)
         idle(1000)
-        touch(controller, MotionEvent.ACTION_MOVE, toX, downTime)
-        touch(controller, end, toX, downTime)
+        touch(controller.button, MotionEvent.ACTION_MOVE, toX, downTime)
+        touch(controller.button, end, toX, downTime)
         idle(1000)
     }
 
@@ -269,7 +269,7 @@ class MainActivityTest {
     fun carouselTapOnTheOpenWingsOpensTheTourAndTheNextStopClosesThem() {
         val controller = start(UITheme.CAROUSEL)
         idle(1000)
-        tap(controller, 20f)
+        tap(controller.button, 20f)
         assertEquals(app.getString(R.string.weather_tour_opened), ShadowToast.getTextOfLatestToast())
         assertFalse(preferences.isButtonStateActive)
         // Back from the centre to its saved place, on the right.
@@ -284,11 +284,11 @@ class MainActivityTest {
     fun withClosedWingsOnlyATapOnTheButtonOpensTheTour() {
         wingsShownForGood()
         val controller = start(UITheme.CAROUSEL)
-        tap(controller, 20f)
+        tap(controller.button, 20f)
         assertNull(ShadowToast.getTextOfLatestToast())
         assertTrue(preferences.isButtonStateActive)
 
-        tap(controller, buttonCenterX(controller))
+        tap(controller.button, buttonCenterX(controller.button))
         assertEquals(app.getString(R.string.weather_tour_opened), ShadowToast.getTextOfLatestToast())
 
         // In a window away from the screen's origin, a tap is tested on the screen too.
@@ -299,12 +299,7 @@ class MainActivityTest {
         PopupWindow(popupContent, 320, 72).showAtLocation(activity.window.decorView, Gravity.TOP or Gravity.START, 0, 300)
         idle(10)
         ShadowToast.reset()
-        val frame = popupButton.findViewById<View>(R.id.buttonFrame)
-        val onScreen = IntArray(2).also { frame.getLocationOnScreen(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            popupButton.findViewById<View>(R.id.clickableOverlay).dispatchTouchEvent(MotionEvent.obtain(
-                0, 0, action, onScreen[0] + frame.width / 2f, onScreen[1] + frame.height / 2f, 0))
-        }
+        tap(popupButton, buttonCenterX(popupButton))
         assertEquals(app.getString(R.string.weather_tour_opened), ShadowToast.getTextOfLatestToast())
     }
 
@@ -330,7 +325,7 @@ class MainActivityTest {
 
         // A drag that its parent takes over ends too: the next tap opens the tour.
         drag(controller, 150f, MotionEvent.ACTION_CANCEL)
-        tap(controller, buttonCenterX(controller))
+        tap(controller.button, buttonCenterX(controller.button))
         assertEquals(app.getString(R.string.weather_tour_opened), ShadowToast.getTextOfLatestToast())
     }
 
