@@ -107,7 +107,7 @@ class WeatherTourButtonScroll(context: Context,
 
     private fun prepareForInitialAnimation() {
         visibility = View.VISIBLE
-        updateZ(1000f)
+        updateZ(TOP_Z)
         wings.hideWings()
 
         val shouldShowWings = buttonPreferences.showWings
@@ -135,7 +135,7 @@ class WeatherTourButtonScroll(context: Context,
                 interpolator =
                         if (hasToAnimateXAxis) AccelerateDecelerateInterpolator()
                         else LinearInterpolator()
-                startDelay = 2000
+                startDelay = INITIAL_ANIMATION_DELAY_MS
                 addUpdateListener { animation ->
                     buttonFrame.translationY = animation.animatedValue as Float
                 }
@@ -185,7 +185,7 @@ class WeatherTourButtonScroll(context: Context,
     }
 
     private fun setViewsToFinalStepOfAnimation(showWings: Boolean, showWingsWithAnimation: Boolean) {
-        updateZ(1000f)
+        updateZ(TOP_Z)
 
         isInitialAnimationPlaying = false
         isFlipping = true
