@@ -1,7 +1,6 @@
 package com.belronor.android.weather.ui.widget
 
 import android.animation.Animator
-import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
 import android.view.GestureDetector
@@ -127,9 +126,9 @@ class WeatherTourButtonScroll(context: Context,
             val animator = if (hasToAnimateXAxis) {
                 // The keyframes bounce with shrinking height (-100, -70, -25) and always end at 0,
                 // so the button settles at its rest position.
-                ObjectAnimator.ofFloat(buttonFrame.translationY, -100f, 0f,  -70f, 0f,  -25f, 0f)
+                ValueAnimator.ofFloat(buttonFrame.translationY, -100f, 0f,  -70f, 0f,  -25f, 0f)
             } else {
-                ObjectAnimator.ofFloat(buttonFrame.translationY, 0f)
+                ValueAnimator.ofFloat(buttonFrame.translationY, 0f)
             }.apply {
                 duration = if (hasToAnimateXAxis) 1300 else 500
                 interpolator =
