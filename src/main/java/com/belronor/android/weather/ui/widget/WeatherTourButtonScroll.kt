@@ -121,18 +121,18 @@ class WeatherTourButtonScroll(context: Context,
 
             // Only the active button without wings gets the bounce; in every other animated case
             // it eases straight to 0.
-            val hasToAnimateXAxis = buttonPreferences.isButtonStateActive && !shouldShowWings
+            val hasToBounce = buttonPreferences.isButtonStateActive && !shouldShowWings
 
-            val animator = if (hasToAnimateXAxis) {
+            val animator = if (hasToBounce) {
                 // The keyframes bounce with shrinking height (-100, -70, -25) and always end at 0,
                 // so the button settles at its rest position.
                 ValueAnimator.ofFloat(buttonFrame.translationY, -100f, 0f,  -70f, 0f,  -25f, 0f)
             } else {
                 ValueAnimator.ofFloat(buttonFrame.translationY, 0f)
             }.apply {
-                duration = if (hasToAnimateXAxis) 1300 else 500
+                duration = if (hasToBounce) 1300 else 500
                 interpolator =
-                        if (hasToAnimateXAxis) AccelerateDecelerateInterpolator()
+                        if (hasToBounce) AccelerateDecelerateInterpolator()
                         else LinearInterpolator()
                 startDelay = INITIAL_ANIMATION_DELAY_MS
                 addUpdateListener { animation ->
