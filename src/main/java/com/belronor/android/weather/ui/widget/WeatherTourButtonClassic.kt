@@ -111,7 +111,7 @@ class WeatherTourButtonClassic(
         val translationYAnimator = ObjectAnimator.ofFloat(
             findViewById<FrameLayout>(R.id.buttonFrame),
             "translationY",
-            *floatArrayOf(translationYInitial, translationYIntermediate, 0f)
+            translationYInitial, translationYIntermediate, 0f
         ).apply {
             // The three values split the 600 ms into two segments, initial to intermediate and
             // intermediate to rest, shaped by one accelerate-decelerate curve over the whole run.
@@ -142,7 +142,7 @@ class WeatherTourButtonClassic(
         val rotationAnimator =  ObjectAnimator.ofFloat(
             findViewById<FrameLayout>(R.id.buttonFrame),
             "rotation",
-            *floatArrayOf(-15f,-45f,45f,-15f,15f,0f))
+            -15f,-45f,45f,-15f,15f,0f)
             .apply {
                 interpolator = LinearInterpolator()
                 // Six values over 1000 ms with a linear curve give five 200 ms swings. Including
