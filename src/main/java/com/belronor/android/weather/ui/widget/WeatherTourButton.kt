@@ -74,7 +74,7 @@ abstract class WeatherTourButton(
         Context.VIBRATOR_SERVICE
     )
 
-    var listener: WeatherTourButton.Listener? = null
+    var listener: Listener? = null
 
     /**
      * Classic button can be in Active mode (the big one) (as well as Inactive mode (the small one)).

@@ -46,7 +46,7 @@ class WeatherTourButtonScroll(context: Context,
             super.isActive = value
 
             val frame = findViewById<FrameLayout>(R.id.buttonFrame)
-            val params = findViewById<FrameLayout>(R.id.buttonFrame).layoutParams as FrameLayout.LayoutParams
+            val params = frame.layoutParams as FrameLayout.LayoutParams
             params.gravity = Gravity.BOTTOM
             frame.layoutParams = params
         }
@@ -297,7 +297,7 @@ class WeatherTourButtonScroll(context: Context,
         // Screen width is used as the container width, so these positions only line up when the
         // container spans the screen.
         val containerWidth = buttonContainer.context.getScreenWidth()
-        var buttonWidth = if (isActive) activeButtonWidth else inactiveButtonWidth
+        val buttonWidth = if (isActive) activeButtonWidth else inactiveButtonWidth
         return when (position) {
             BUTTON_POSITION_LEFT -> 0f
             BUTTON_POSITION_CENTER -> (containerWidth / 2 - buttonWidth / 2).toFloat()
